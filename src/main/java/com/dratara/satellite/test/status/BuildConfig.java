@@ -1,0 +1,6 @@
+package com.dratara.satellite.test.status;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
