@@ -1,0 +1,17 @@
+// A plain stand-in for the ad service's banner: an empty View that logs each request it is asked to load.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        Log.i("AdView", "loadAd, test devices: " + request.testDevices);
+    }
+}
