@@ -341,4 +341,10 @@ public class MainActivity extends Activity implements GpsStatus.Listener,SensorE
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locmgr.removeGpsStatusListener(this);
+    }
+
 }

@@ -26,7 +26,7 @@ public class LaunchApp {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         View window = Robolectric.buildActivity(launcher, launch).setup().get().getWindow().getDecorView();
-        System.out.println(launcher.getName() + " shows (drawn into target/screen.png):");
+        System.out.println(launcher.getName() + " shows:");
         printTexts(window);
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));

@@ -108,6 +108,8 @@ public class MainActivityTest {
         assertTrue(keepsScreenOn());
         assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
         assertEquals(List.of(activity), gps.getGpsStatusListeners());
+        controller.recreate(); // as on a rotation
+        assertEquals(List.of(controller.get()), gps.getGpsStatusListeners());
     }
 
     @Test

@@ -1,5 +1,4 @@
-// A stand-in for the part of Android's LocationManager that Robolectric leaves out: the GpsStatus
-// API, which Android still serves to apps that target API 30 or less. Registered in robolectric.properties.
+// A stand-in for the part of Android's LocationManager that Robolectric leaves out: the GpsStatus API.
 package com.example.gps_test.host;
 
 import android.location.GnssStatus;
