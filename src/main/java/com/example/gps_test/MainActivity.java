@@ -85,7 +85,6 @@ public class MainActivity extends Activity implements GpsStatus.Listener,SensorE
 		// a 720 px screen gives 22 px bars.
 		width = screenWidth/32;
 		allResults = (LinearLayout)findViewById(R.id.bars);
-		allResults.getLayoutParams();
 		allResults.setGravity(Gravity.BOTTOM);
 		lp = new LinearLayout.LayoutParams(width, 150);
 		lp.gravity = Gravity.BOTTOM;
@@ -144,7 +143,6 @@ public class MainActivity extends Activity implements GpsStatus.Listener,SensorE
 					    
 		@Override
 		public void onLocationChanged(Location loc) {
-			 float accur = loc.getAccuracy();
 			 String latlong = "";
 			 // df1 keeps up to three decimals, so 51.50735 shows as "51.507".
 			 latlong += " Lat: " + (df1.format(loc.getLatitude()));
