@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements GpsStatus.Listener,SensorE
 			while (sat.hasNext()) {
 				satellite = sat.next();
 				// Only PRNs 1..32 have a bar. Higher IDs are left out of the bars and the counts,
-				// but line 202 still lists them in the text.
+				// but the text below still lists them.
 				if(satellite.getPrn() <= 32)
 				{
 					totNumSats++;
