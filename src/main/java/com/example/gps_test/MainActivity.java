@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements GpsStatus.Listener,SensorE
     public void onStart() {
         super.onStart();
         //Add the following line to register with Google Analytics.
-        if(android.os.Build.VERSION.SDK_INT >= 13)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
         {
         	EasyTracker.getInstance(this).activityStart(this);
         }
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements GpsStatus.Listener,SensorE
     protected void onStop() {
         super.onStop();
         //Add the following line to unregister with Google Analytics.
-        if(android.os.Build.VERSION.SDK_INT >= 13)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
         {
         	EasyTracker.getInstance(this).activityStop(this);
         }
